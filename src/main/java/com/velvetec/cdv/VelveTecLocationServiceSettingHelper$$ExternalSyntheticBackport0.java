@@ -1,0 +1,7 @@
+package com.velvetec.cdv;
+
+/**
+ * Declares no members, so it adds no behavior to the helper.
+ */
+public final class VelveTecLocationServiceSettingHelper$$ExternalSyntheticBackport0 {
+}
