@@ -175,6 +175,11 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
             return true;
         }
 
+        if (ACTION_GET_REASON_CODE.equals(action)) {
+            getReasonCode(callbackContext);
+            return true;
+        }
+
         if (ACTION_GET_TIME_DRIFT.equals(action)) {
             {
                 getTimeDrift(callbackContext);
@@ -213,11 +218,6 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
 
         if (ACTION_STOP_UPDATING.equals(action)) {
             stopUpdating(args);
-            return true;
-        }
-
-        if (ACTION_GET_REASON_CODE.equals(action)) {
-            getReasonCode(callbackContext);
             return true;
         }
 
@@ -717,7 +717,7 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
      */
     private void initVelveTecClientForMyIPService(JSONArray args) throws Exception {
         if (args == null || args.length() == 0) {
-            mCallbackContext.error(this.buildMessageForErrorCallback(com.velvetec.client.Error.UNEXPECTED, "Not found velvetec client myIP arguments"));
+            myIpServiceCallbackContext.error(this.buildMessageForErrorCallback(com.velvetec.client.Error.UNEXPECTED, "Not found velvetec client myIP arguments"));
             return;
         }
 
