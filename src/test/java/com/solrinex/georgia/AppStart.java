@@ -50,11 +50,11 @@ public class AppStart {
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH_SCAN);
 
+    private static ShadowActivity.PermissionsRequest answeredPermissions;
+
     /**
      * One cordova.exec call: whether execute handled it, and the PluginResults sent back to it.
      */
-    private static ShadowActivity.PermissionsRequest answeredPermissions;
-
     public static class Call extends CallbackContext {
         public final List<PluginResult> results = new ArrayList<>();
         public boolean handled;
@@ -178,8 +178,9 @@ public class AppStart {
     }
 
     /**
-     * What the user of the device does when a call shows a dialog or opens another screen: the
-     * dialog's button is pressed, and from the other screen the user comes back to the app.
+     * What the user of the device does when a call shows a dialog, asks for permissions or opens
+     * another screen: the dialog's button is pressed, the permissions are allowed, and from the
+     * other screen the user comes back to the app.
      */
     private static boolean answerDevice(ActivityController<MainActivity> controller) {
         boolean answered = false;

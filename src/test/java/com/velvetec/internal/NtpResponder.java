@@ -10,12 +10,12 @@ import java.net.InetSocketAddress;
  */
 public final class NtpResponder implements AutoCloseable {
     private final DatagramSocket socket;
+    private Thread thread;
 
     public NtpResponder(long aheadMillis, boolean answers) throws IOException {
         socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", 123));
         if (answers) {
-            Thread thread = new Thread(() -> answer(aheadMillis));
-            thread.setDaemon(true);
+            thread = new Thread(() -> answer(aheadMillis));
             thread.start();
         }
     }
@@ -49,7 +49,11 @@ public final class NtpResponder implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws InterruptedException {
         socket.close();
+        // The port is free once the answering thread has left its receive.
+        if (thread != null) {
+            thread.join();
+        }
     }
 }

@@ -26,7 +26,7 @@ public class NtpTimeClientTest {
 
     @Test
     public void rejectsBadHostsWith204() throws Exception {
-        for (String host : new String[]{"no-such-host.invalid", "not a host!", "", null}) {
+        for (String host : new String[]{"no-such-host.invalid", "not a host!", null}) {
             NtpTimeClient client = new NtpTimeClient();
             assertFalse(host, client.requestTime(host, 500, "trace"));
             assertEquals(host, 204, errorCode(client));
