@@ -59,6 +59,8 @@ public class AppTest {
         PluginManager pluginManager = AppStart.appView(activity).getPluginManager();
         assertTrue(pluginManager.getPlugin("Overlay") instanceof Overlay);
         assertTrue(pluginManager.getPlugin("VelveTecSdkPlugin") instanceof VelveTecSdkPlugin);
+        assertEquals(R.xml.config, activity.getResources().getIdentifier("config", "xml", activity.getPackageName()));
+        assertEquals("Georgia", activity.getString(R.string.app_name));
     }
 
     @Test
