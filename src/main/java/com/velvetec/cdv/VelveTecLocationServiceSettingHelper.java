@@ -197,7 +197,7 @@ public class VelveTecLocationServiceSettingHelper {
                 throwable.printStackTrace();
             }
         } catch (Throwable throwable) {
-            requestLocationServiceSettingsV20(activity, updateLocationError);
+            throwable.printStackTrace();
         }
     }
 

@@ -194,6 +194,12 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
             return true;
         }
 
+        if (ACTION_ANDROID_ENABLE_DEVICE_LOCATION_SERVICE_SETTING.equals(action)) {
+            mAndroidEnableDeviceLocationServiceSettingCallbackContext = callbackContext;
+            androidEnableDeviceLocationServiceSetting(args);
+            return true;
+        }
+
         // Every action above this line answers only its own callbackContext and leaves
         // mCallbackContext alone. The actions below replace it, and all SDK listener callbacks
         // (onGeolocationAvailable, onGeolocationFailed, onStopUpdating, the Bluetooth ones) report
@@ -218,12 +224,6 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
 
         if (ACTION_STOP_UPDATING.equals(action)) {
             stopUpdating(args);
-            return true;
-        }
-
-        if (ACTION_ANDROID_ENABLE_DEVICE_LOCATION_SERVICE_SETTING.equals(action)) {
-            mAndroidEnableDeviceLocationServiceSettingCallbackContext = callbackContext;
-            androidEnableDeviceLocationServiceSetting(args);
             return true;
         }
 
@@ -660,14 +660,13 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
     }
 
     /**
-     * Missing arguments are answered through mCallbackContext without throwing. Setters run in
+     * Missing arguments throw, and the caller answers mCallbackContext. Setters run in
      * order, so if a required field (license, user_id, reason) is missing, the JSONException
      * leaves the earlier settings applied to the shared client.
      */
     private void initVelveTecClient(JSONArray args) throws Exception {
         if (args == null || args.length() == 0) {
-            mCallbackContext.error(this.buildMessageForErrorCallback(com.velvetec.client.Error.UNEXPECTED, "Not found geolocation arguments"));
-            return;
+            throw new JSONException("Not found geolocation arguments");
         }
 
         JSONObject dataObj = args.getJSONObject(0);
@@ -717,8 +716,7 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
      */
     private void initVelveTecClientForMyIPService(JSONArray args) throws Exception {
         if (args == null || args.length() == 0) {
-            myIpServiceCallbackContext.error(this.buildMessageForErrorCallback(com.velvetec.client.Error.UNEXPECTED, "Not found velvetec client myIP arguments"));
-            return;
+            throw new JSONException("Not found velvetec client myIP arguments");
         }
 
         JSONObject dataObj = args.getJSONObject(0);
@@ -860,7 +858,7 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
      */
     public void startMyIpService(JSONArray args) {
         if (cordova.getActivity() == null) {
-            mCallbackContext.error(this.buildMessageForErrorCallback(com.velvetec.client.Error.UNEXPECTED, NULL_ACTIVITY_ERROR_MESSAGE));
+            myIpServiceCallbackContext.error(this.buildMessageForErrorCallback(com.velvetec.client.Error.UNEXPECTED, NULL_ACTIVITY_ERROR_MESSAGE));
             return;
         }
 
@@ -886,7 +884,7 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
      */
     public void stopMyIpService(JSONArray args) {
         if (cordova.getActivity() == null) {
-            mCallbackContext.error(this.buildMessageForErrorCallback(com.velvetec.client.Error.UNEXPECTED, NULL_ACTIVITY_ERROR_MESSAGE));
+            myIpServiceCallbackContext.error(this.buildMessageForErrorCallback(com.velvetec.client.Error.UNEXPECTED, NULL_ACTIVITY_ERROR_MESSAGE));
             return;
         }
 
@@ -919,6 +917,7 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
                 if (mVelveTecClient != null) {
                     mVelveTecClient.ackMyIpSuccess();
                 }
+                callbackContext.success();
             } catch (Exception e) {
                 callbackContext.error(this.buildMessageForErrorCallback(e));
             }

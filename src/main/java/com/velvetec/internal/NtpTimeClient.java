@@ -4,18 +4,19 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 /**
  * Simple SNTP client that queries a single time host and reports the clock offset and round trip time.
  *
  * Existing security issue(s):
- * 1. no server response source IP address check
- * 2. no mechanism to authenticate the server - using SNTP without message authentication code
+ * 1. no mechanism to authenticate the server - using SNTP without message authentication code
  */
 public final class NtpTimeClient {
    private static final long NTP_MULTIPLIER = 1000l;
@@ -98,12 +99,17 @@ public final class NtpTimeClient {
 
          // Get current time and write it to the request packet
          writeTimeStamp(buffer, INDEX_TRANSMIT_TIME, requestTime);
+         byte[] requestStamp = Arrays.copyOfRange(buffer, INDEX_TRANSMIT_TIME, INDEX_TRANSMIT_TIME + 8);
          socket.send(request);
 
          // receive request
          DatagramPacket response = new DatagramPacket(buffer, buffer.length);
          // Blocks for at most timeout ms. A timeout throws and is reported as 203.
          socket.receive(response);
+         // Only the host's reply to this request counts: it echoes the request's transmit time.
+         if (!address.equals(response.getAddress()) || !Arrays.equals(requestStamp,
+             Arrays.copyOfRange(buffer, INDEX_ORIGINATE_TIME, INDEX_ORIGINATE_TIME + 8)))
+            throw new IOException("SntpClient - reply is not to this request");
          long responseTicks = SystemClock.elapsedRealtime();
          long responseTime = requestTime + (responseTicks - requestElapsedTime);
          // extract the results

@@ -82,8 +82,10 @@ public class VelveTecSdkPluginTest {
     public void keepsTheReasonCodeAndSessionOfTheLastRequest() throws Exception {
         AppStart.Call request = send("request_geolocation", REQUEST);
         AppStart.Call reasonCode = send("get_reason_code", "[]");
+        AppStart.Call setting = send("android_enable_device_location_service_setting", "[]");
         AppStart.await(request, 3000);
         assertEquals("\"7\"", reasonCode.results.get(0).getMessage());
+        assertEquals("\"true\"", setting.results.get(0).getMessage());
         assertEquals(LICENSE_REFUSED, error(request.results.get(0)).getInt("code"));
         assertEquals("\"s1\"", answer("get_current_user_session_id", "[]").getMessage());
         answer("invalidate_user_session_id", "[]");
@@ -112,6 +114,7 @@ public class VelveTecSdkPluginTest {
         JSONObject failure = error(answer("start_my_ip_service", "[{\"license\": \"L\", \"user_id\": \"u\"}]"));
         assertEquals(LICENSE_REFUSED, failure.getInt("code"));
         assertTrue(failure.getLong("timestamp") > 0);
+        assertEquals(PluginResult.Status.OK.ordinal(), answer("ack_my_ip_success", "[]").getStatus());
         assertEquals("true", answer("is_my_ip_service_running", "[]").getMessage());
         send("stop_my_ip_service", "[]");
         assertEquals("false", answer("is_my_ip_service_running", "[]").getMessage());

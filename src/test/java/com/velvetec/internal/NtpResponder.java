@@ -6,13 +6,20 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 
 /**
- * An SNTP server on 127.0.0.1:123 whose clock is a known amount ahead, or one that never answers.
+ * An SNTP server on 127.0.0.1:123 whose clock is a known amount ahead, or one that never answers,
+ * or one whose replies do not echo the request's transmit time.
  */
 public final class NtpResponder implements AutoCloseable {
     private final DatagramSocket socket;
     private Thread thread;
+    private final boolean echoes;
 
     public NtpResponder(long aheadMillis, boolean answers) throws IOException {
+        this(aheadMillis, answers, true);
+    }
+
+    public NtpResponder(long aheadMillis, boolean answers, boolean echoes) throws IOException {
+        this.echoes = echoes;
         socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", 123));
         if (answers) {
             thread = new Thread(() -> answer(aheadMillis));
@@ -29,7 +36,9 @@ public final class NtpResponder implements AutoCloseable {
                 long now = System.currentTimeMillis() + aheadMillis;
                 // Server mode, version 3; the originate time is the request's transmit time.
                 buffer[0] = 0x1C;
-                System.arraycopy(buffer, 40, buffer, 24, 8);
+                if (echoes) {
+                    System.arraycopy(buffer, 40, buffer, 24, 8);
+                }
                 writeTimeStamp(buffer, 32, now);
                 writeTimeStamp(buffer, 40, now);
                 socket.send(new DatagramPacket(buffer, buffer.length, packet.getSocketAddress()));

@@ -46,6 +46,16 @@ public class NtpTimeClientTest {
         assertEquals(0, client.helper.getOffset());
     }
 
+    @Test
+    public void takesNoReplyThatIsNotToItsRequest() throws Exception {
+        NtpTimeClient client = new NtpTimeClient();
+        try (NtpResponder responder = new NtpResponder(AHEAD, true, false)) {
+            assertFalse(client.requestTime("127.0.0.1", 2000, "trace"));
+        }
+        assertEquals(203, errorCode(client));
+        assertEquals(0, client.helper.getOffset());
+    }
+
     private static int errorCode(NtpTimeClient client) throws Exception {
         Field errorCode = onBind.class.getDeclaredField("errorCode");
         errorCode.setAccessible(true);
