@@ -54,7 +54,7 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
     public static final String ACTION_IS_MY_IP_SERVICE_RUNNING = "is_my_ip_service_running";
     public static final String ACTION_START_MY_IP_SERVICE = "start_my_ip_service";
     public static final String ACTION_STOP_MY_IP_SERVICE = "stop_my_ip_service";
-    public static final String ACTION_STOP_ACK_MY_IP_SUCCESS = "ack_my_ip_success";
+    public static final String ACTION_ACK_MY_IP_SUCCESS = "ack_my_ip_success";
     public static final String ACTION_GET_CURRENT_NETWORK_TIME = "get_current_network_time";
     public static final String ACTION_GET_TIME_DRIFT = "get_time_drift";
     public static final String ACTION_IS_INDOOR_UPDATING = "is_indoor_updating";
@@ -117,25 +117,19 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         if (ACTION_START_MY_IP_SERVICE.equals(action)) {
             myIpServiceCallbackContext = callbackContext;
-            {
-                startMyIpService(args);
-                return true;
-            }
-
+            startMyIpService(args);
+            return true;
         }
 
         if (ACTION_STOP_MY_IP_SERVICE.equals(action)) {
             // The stop call's context replaces the one from start, so any later onMyIpSuccess or
             // onMyIpFailure is delivered to the stop caller.
             myIpServiceCallbackContext = callbackContext;
-            {
-                stopMyIpService(args);
-                return true;
-            }
-
+            stopMyIpService(args);
+            return true;
         }
 
-        if (ACTION_STOP_ACK_MY_IP_SUCCESS.equals(action)) {
+        if (ACTION_ACK_MY_IP_SUCCESS.equals(action)) {
             ackMyIpSuccess(args, callbackContext);
             return true;
         }
@@ -181,16 +175,12 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
         }
 
         if (ACTION_GET_TIME_DRIFT.equals(action)) {
-            {
-                getTimeDrift(callbackContext);
-            }
+            getTimeDrift(callbackContext);
             return true;
         }
 
         if (ACTION_GET_CURRENT_NETWORK_TIME.equals(action)) {
-            {
-                getCurrentNetworkTime(callbackContext);
-            }
+            getCurrentNetworkTime(callbackContext);
             return true;
         }
 
@@ -697,8 +687,8 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
         // has() is also true for keys that hold JSON null. In that case both values read below
         // come back as null.
         if (hasCarbonConfigurations(dataObj)) {
-            final String cUrl = getStringFromJson(dataObj, "carbon_url", null, false);
-            final String cAPIKey = getStringFromJson(dataObj, "carbon_api_key", null, false);
+            final String cUrl = getStringFromJson(dataObj, KEY_CARBON_URL, null, false);
+            final String cAPIKey = getStringFromJson(dataObj, KEY_CARBON_API_KEY, null, false);
             mVelveTecClient.setCarbonUrl(cUrl, cAPIKey);
         }
 
