@@ -183,13 +183,13 @@ public class VelveTecLocationServiceSettingHelper {
                 // is only logged and no prompt appears.
                 Class<?> settingClientClass = Class.forName(
                     "com.google.android.gms.location.SettingsClient");
-                Constructor<?> localizationClientConstr = settingClientClass.getConstructor(
-                    new Class[]{android.app.Activity.class});
-                Object settingsClient = localizationClientConstr.newInstance(activity);
-                Method getDeviceLocationMethod = settingClientClass.getMethod(
+                Constructor<?> settingsClientConstructor = settingClientClass.getConstructor(
+                    new Class[]{Activity.class});
+                Object settingsClient = settingsClientConstructor.newInstance(activity);
+                Method checkLocationSettingsMethod = settingClientClass.getMethod(
                     "checkLocationSettings",
                     new Class[]{LocationSettingsRequest.class});
-                Task<LocationSettingsResponse> task = (Task) getDeviceLocationMethod.invoke(
+                Task<LocationSettingsResponse> task = (Task) checkLocationSettingsMethod.invoke(
                     settingsClient,
                     builder.build());
                 task.addOnFailureListener(activity, updateLocationError);
