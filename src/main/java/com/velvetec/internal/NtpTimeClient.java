@@ -19,7 +19,7 @@ import java.util.Arrays;
  * 1. no mechanism to authenticate the server - using SNTP without message authentication code
  */
 public final class NtpTimeClient {
-   private static final long NTP_MULTIPLIER = 1000l;
+   private static final long NTP_MULTIPLIER = 1000L;
    /**
     * Fixed header size; the same buffer is reused for both the request and the response.
     */
@@ -202,7 +202,7 @@ public final class NtpTimeClient {
 
       // 500 ms gives 0x80000000. Only the top 24 bits are written; the last byte is random in
       // 0..254, below millisecond precision.
-      long fraction = milliseconds * 0x100000000L / 1000;
+      long fraction = milliseconds * 0x100000000L / NTP_MULTIPLIER;
       // write fraction in big endian format
       buffer[offset++] = (byte)(fraction >> 24);
       buffer[offset++] = (byte)(fraction >> 16);
