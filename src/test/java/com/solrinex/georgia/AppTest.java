@@ -30,8 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The app's start and its host jobs: the Overlay plugin, the location setting and the runtime
- * permissions.
+ * The app's start and the actions that run on the device alone: the Overlay plugin, the location
+ * setting and the runtime permissions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The plugin's jobs that run through the VelveTec client SDK's stand-in, whose service always
+ * The plugin's actions that run through the VelveTec client SDK's stand-in, whose service always
  * refuses the licence.
  */
 @RunWith(RobolectricTestRunner.class)
