@@ -20,7 +20,7 @@ public class Overlay extends CordovaPlugin {
         // as unhandled.
         if(action.equals("hideoverlay")){
             Log.d("Overlay plugin: ","hideoverlay called");
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 Log.d("Overlay plugin: ","SDK VERSION is 31 or above");
                 setHideOverlay(callbackContext);
                 return true;
